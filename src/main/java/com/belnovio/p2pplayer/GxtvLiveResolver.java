@@ -1,0 +1,111 @@
+package com.belnovio.p2pplayer;
+
+import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class GxtvLiveResolver extends BaseResolver {
+
+	String resultUrl = null;
+	String referer = null;
+
+	@Override
+	public boolean isResolved() {
+		return this.resultUrl != null;
+	}
+
+	@Override
+	public boolean canHandle(String url) {
+		return (!TextUtils.isEmpty(url) && url.contains("gxtv://http://"));
+	}
+
+	@Override
+	public void open(String url) {
+		super.open(url);
+		// referer is cleared on every open, so headers from an earlier channel are not sent while
+		// a new one resolves.
+		this.referer = null;
+		this.resultUrl = null;
+		final String taskUrl = url;
+		new Thread(new GxtvResolveTask(this, taskUrl)).start();
+	}
+
+	@Override
+	public String getResult(String url) {
+		return this.resultUrl;
+	}
+
+	private void resolveUrl(String url) {
+		if (TextUtils.isEmpty(url)) {
+			this.resultUrl = "error://url=null";
+			reportResult();
+		} else {
+			statusInfo.startTime = System.currentTimeMillis() / 1000;
+			String livePageUrl = url.substring(7); // 去掉gxtv://
+			this.referer = livePageUrl;
+			String playlistUrl = null;
+			String htmlStr = HttpUtils.getTextWithHeaders(livePageUrl, null,
+					true);
+			
+			String wsSecret = "";
+
+			String videoFluent = P2pPlayerUtils.extractFirstGroup(htmlStr,
+					"var Video_Fluent = \"(.*?)\";");
+			wsSecret = P2pPlayerUtils.extractFirstGroup(htmlStr,
+					"var WsSecret = \"(.*?)\";");
+			String wsTime = P2pPlayerUtils.extractFirstGroup(htmlStr,
+					"var WsTime = \"(.*?)\";");
+			// If any of the three page variables is missing, the page is fetched again once and
+			// all three are read again from the new copy.
+			if (TextUtils.isEmpty(videoFluent) || TextUtils.isEmpty(wsSecret)
+					|| TextUtils.isEmpty(wsTime)) {
+				htmlStr = HttpUtils.getTextWithHeaders(livePageUrl, null, true);
+				videoFluent = P2pPlayerUtils.extractFirstGroup(htmlStr,
+						"var Video_Fluent = \"(.*?)\";");
+				wsSecret = P2pPlayerUtils.extractFirstGroup(htmlStr,
+						"var WsSecret = \"(.*?)\";");
+				wsTime = P2pPlayerUtils.extractFirstGroup(htmlStr,
+						"var WsTime = \"(.*?)\";");
+			}
+			if (!TextUtils.isEmpty(videoFluent)
+					&& !TextUtils.isEmpty(wsSecret)
+					&& !TextUtils.isEmpty(wsTime)) {
+				// All three values must come from the same fetch, because wsSecret and wsTime are
+				// used as a pair in the query.
+				playlistUrl = String
+						.format("http://zb.gxtv.cn/live/nn_live%s.flv?wsSecret=%s&wsTime=%s",
+								videoFluent, wsSecret, wsTime);
+			} else
+				playlistUrl = "error://htmlStr";
+			this.resultUrl = playlistUrl;
+			reportResult();
+		}
+	}
+
+	final void reportResult() {
+		if (statusInfo != null) {
+			statusInfo.time = System.currentTimeMillis() / 1000;
+			statusInfo.url = this.resultUrl;
+			statusInfo.source = "_gxtv_m3u8";
+			statusInfo.resolverName = GxtvLiveResolver.class.getSimpleName();
+		}
+	}
+
+	@Override
+	public void reset(String url) {
+		super.reset(url);
+		this.resultUrl = null;
+	}
+
+	@Override
+	public Map getHeaders(String url) {
+		// When no page has been resolved yet, an empty map is returned rather than one with a
+		// blank Referer.
+		HashMap headers = new HashMap(1);
+		if (!TextUtils.isEmpty(this.referer)) {
+			headers.put("Referer", this.referer);
+		}
+		return headers;
+	}
+}

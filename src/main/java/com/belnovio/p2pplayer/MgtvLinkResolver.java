@@ -1,0 +1,226 @@
+package com.belnovio.p2pplayer;
+
+import android.text.TextUtils;
+import android.webkit.CookieManager;
+
+import com.belnovio.android.net.util.HttpRequest;
+import com.belnovio.android.util.Utility;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+public class MgtvLinkResolver
+        extends BaseResolver
+        implements HttpRequest.OnRequestComplete {
+
+    private String resolvedUrl = null;
+
+    // Looks the live stream key up in the channel list, retrying the request once.
+    private void fetchKeyUrl(String s3) {
+        String keyStr;
+        String s = s3.substring(10);
+        String url = String.format("http://mobile.api.hunantv.com/channel/getDetail?userId=&osVersion=4.4.4&device=M353&appVersion=4.4.2&ticket=&channel=mgtv&mac=i86%d&osType=android&channelId=1011&type=live", System.currentTimeMillis());
+        String htmlStr = HttpUtils.getTextWithHeaders(url, null, true);
+        // The channel list escapes slashes as "\/", so they are unescaped before matching the
+        // stream prefix; a missing body or prefix triggers exactly one retry.
+        if (TextUtils.isEmpty(htmlStr) || !htmlStr.replace("\\/", "/").contains(s)) {
+            htmlStr = HttpUtils.getTextWithHeaders(url, null, true);
+            if (TextUtils.isEmpty(htmlStr) || !htmlStr.replace("\\/", "/").contains(s)) {
+                this.resolvedUrl = "error://htmlStr=null";
+                return;
+            }
+        }
+        // The key is everything after the prefix up to the next double quote, so the result is the
+        // prefix plus that key.
+        if (TextUtils.isEmpty((String) (keyStr = P2pPlayerUtils.extractFirstGroup(htmlStr.replace("\\/", "/"), s + "(.*?)\""))))
+            this.resolvedUrl = "error://keyStr=null";
+        else
+            this.resolvedUrl = s + keyStr;
+    }
+
+    /**
+     * Fills in statInfo when present; called both after open and after every asynchronous
+     * completion, so it can run twice for one open.
+     */
+    private void reportResult() {
+        if (this.statInfo != null) {
+            this.statInfo.source = "mgtv";
+            this.statInfo.finishTime = System.currentTimeMillis() / 1000;
+            this.statInfo.resultUrl = this.resolvedUrl;
+            this.statInfo.resolverName = MgtvLinkResolver.class.getSimpleName();
+        }
+    }
+
+    private void dispatchUrl(String s6) {
+        if (s6.startsWith("http://pczhibo.imgo.tv/")) {
+            this.resolvedUrl = s6;
+            return;
+        } else {
+            if (s6.startsWith("imgotv://"))
+                s6 = "http://interface.hifuntv.com/mgtv/BasicIndex/ApplyPlayVideo?Tag=26&BussId=1000000&VideoId=" + s6.substring(9) + "&VideoType=1&MediaAssetsId=channel&CategoryId=1000&VideoIndex=0&Version=3.0.11.1.2.MG00_Release";
+            if (s6.startsWith("http://interface.hifuntv.com/mgtv/"))
+                HttpRequest.asyncRequest(s6, null, this);
+        }
+
+    }
+
+    @Override
+    public final boolean isResolved() {
+        return this.resolvedUrl != null;
+    }
+
+    @Override
+    public final boolean canHandle(String s) {
+        return (s != null)
+                && (s.startsWith("imgotv://")
+                || s.startsWith("http://interface.hifuntv.com/mgtv/")
+                || s.startsWith("http://pczhibo.imgo.tv/")
+                || s.startsWith("mangguo://http://"));
+    }
+
+    @Override
+    public final void open(String s5) {
+        super.open(s5);
+        if (TextUtils.isEmpty(s5))
+            this.resolvedUrl = "error://url=null";
+        else {
+            // Assumes super.open set statInfo; it is dereferenced here without a null check,
+            // unlike in reportResult.
+            this.statInfo.startTime = System.currentTimeMillis() / 1000;
+            // Clearing the previous result makes isResolved false until this open or its async
+            // callback finishes.
+            if (this.resolvedUrl != null)
+                this.resolvedUrl = null;
+
+            l1:
+            {
+                if (s5.startsWith("mangguo://http://")) {
+                    // Look the live stream key up in the channel list, retrying the request once.
+                    String s = s5.substring(10);
+                    String url = String.format("http://mobile.api.hunantv.com/channel/getDetail?userId=&osVersion=4.4.4&device=M353&appVersion=4.4.2&ticket=&channel=mgtv&mac=i86%d&osType=android&channelId=1011&type=live", System.currentTimeMillis());
+                    String htmlStr = HttpUtils.getTextWithHeaders(url, null, true);
+                    // An empty reply or one lacking the prefix is retried once; a second failure
+                    // stores an error URL and leaves the labelled block so the result is still
+                    // reported.
+                    if (TextUtils.isEmpty(htmlStr) || !htmlStr.replace("\\/", "/").contains(s)) {
+                        htmlStr = HttpUtils.getTextWithHeaders(url, null, true);
+                        if (TextUtils.isEmpty(htmlStr) || !htmlStr.replace("\\/", "/").contains(s)) {
+                            this.resolvedUrl = "error://htmlStr=null";
+                            break l1;
+                        }
+                    }
+                    String keyStr = P2pPlayerUtils.extractFirstGroup(htmlStr.replace("\\/", "/"), s + "(.*?)\"");
+                    if (TextUtils.isEmpty(keyStr))
+                        this.resolvedUrl = "error://keyStr=null";
+                    else
+                        this.resolvedUrl = s + keyStr;
+                } else if (s5.startsWith("http://pczhibo.imgo.tv/")) {
+                    this.resolvedUrl = s5;
+                } else {
+                    if (s5.startsWith("imgotv://"))
+                        s5 = "http://interface.hifuntv.com/mgtv/BasicIndex/ApplyPlayVideo?Tag=26&BussId=1000000&VideoId=" + s5.substring(9) + "&VideoType=1&MediaAssetsId=channel&CategoryId=1000&VideoIndex=0&Version=3.0.11.1.2.MG00_Release";
+                    // Only this branch resolves asynchronously; resolvedUrl stays null until
+                    // onComplete or onError sets it, so reportResult below records a null result
+                    // for it.
+                    if (s5.startsWith("http://interface.hifuntv.com/mgtv/"))
+                        HttpRequest.asyncRequest(s5, null, this);
+                }
+            }
+            reportResult();
+        }
+    }
+
+
+    @Override
+    public final String getUrl(String s) {
+        return resolvedUrl;
+    }
+
+    @Override
+    public final void reset() {
+        super.reset();
+        resolvedUrl = null;
+    }
+
+    @Override
+    public final void close(String s) {
+        super.close(s);
+        this.resolvedUrl = null;
+    }
+
+    @Override
+    public final Map getHeaders(String s) {
+        HashMap headers = null;
+        // Live imgo.tv URLs need Flash-style headers, mangguo streams a player User-Agent; any
+        // other or empty URL gets null.
+        if (!TextUtils.isEmpty(s))
+            if (s.startsWith("http://pczhibo.imgo.tv/")) {
+                headers = new HashMap(2);
+                headers.put("x-flash-version", "13,0,0,182");
+                headers.put("Referer", "http://live.hunantv.com/live/player/imgotvlive_new.swf");
+            } else if (s.startsWith("mangguo://http://")) {
+                headers = new HashMap();
+                headers.put("User-Agent", "ArcSoft Player 1.0");
+            }
+
+        return headers;
+    }
+
+    public void onComplete(int code, Map headers, byte[] 根据httpresponse返回的data) {
+        if (根据httpresponse返回的data == null) {
+            this.resolvedUrl = "error://data=null";
+            reportResult();
+        } else {
+            String s = null;
+            try {
+                s = new String(根据httpresponse返回的data, "UTF-8");
+                Utility.LogD("Debug", "json = " + s);
+            } catch (Exception e) {
+            }
+            Node node;
+            Document document;
+            String url;
+            // The reply is parsed as XML and the playable URL is the "url" attribute of the first
+            // "media" node; any failure along the way leaves url null.
+            if ((s != null) && (document = Utility.getDocument(s)) != null && (node = Utility.getNode(document, "media")) != null)
+                url = Utility.getAttribute(node, "url");
+            else
+                url = null;
+            if ((headers != null) && (url != null)) {
+                List cookies = (List) headers.get("Set-Cookie");
+                if (cookies != null) {
+                    // All Set-Cookie values are joined with no separator and stored against the
+                    // resolved media URL so later playback requests carry them.
+                    String cookiesStr = "";
+                    Iterator iterator = cookies.iterator();
+                    while (iterator.hasNext())
+                        cookiesStr = cookiesStr + ((String) iterator.next());
+                    if (cookiesStr.length() > 0)
+                        CookieManager.getInstance().setCookie(url, cookiesStr);
+                }
+            }
+            if (url != null)
+                resolvedUrl = url;
+            // Without a media URL the result becomes an error marker, so isResolved turns true and
+            // waiting callers stop.
+            if (resolvedUrl == null)
+                resolvedUrl = "error://proxy=null";
+            reportResult();
+        }
+    }
+
+    /**
+     * Any transport failure is reported as a resolved error URL rather than leaving the resolver
+     * pending.
+     */
+    public void onError(Exception e) {
+        e.printStackTrace();
+        resolvedUrl = "error://httpError";
+        reportResult();
+    }
+}
