@@ -134,7 +134,23 @@ public final class CopyrightHandler extends BaseResolver {
             this.statistic.finishTime = System.currentTimeMillis() / 1000;
             this.statistic.result = this.result;
             this.statistic.tag = "_moli_copyright";
-            this.statistic.handlerName = RecommendHandler.class.getSimpleName();
+            this.statistic.handlerName = CopyrightHandler.class.getSimpleName();
+        }
+    }
+
+    static class CopyrightTask implements Runnable {
+        private final CopyrightHandler handler;
+        private final String url;
+
+        CopyrightTask(CopyrightHandler handler, String url) {
+            this.handler = handler;
+            this.url = url;
+        }
+
+        @Override
+        public void run() {
+            handler.startP2P(url);
+            handler.reportCopyright();
         }
     }
 }

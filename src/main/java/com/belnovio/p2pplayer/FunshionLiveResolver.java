@@ -7,7 +7,7 @@ public class FunshionLiveResolver extends BaseResolver {
 	String resultUrl = null;
 
 	@Override
-	public boolean isResolved() {
+	public boolean isReady() {
 		return this.resultUrl != null;
 	}
 
@@ -17,17 +17,17 @@ public class FunshionLiveResolver extends BaseResolver {
 	}
 
 	@Override
-	public void open(String url) {
-		super.open(url);
+	public void start(String url) {
+		super.start(url);
 		if (this.resultUrl != null)
 			this.resultUrl = null;
-		statusInfo.startTime = System.currentTimeMillis();
+		statistic.startTime = System.currentTimeMillis();
 		final String taskUrl = url;
 		new Thread(new FunshionResolveTask(this, taskUrl)).start();
 	}
 
 	@Override
-	public String getResult(String url) {
+	public String getUrl(String url) {
 		return this.resultUrl;
 	}
 
@@ -80,18 +80,32 @@ public class FunshionLiveResolver extends BaseResolver {
 	}
 
 	final void reportResult() {
-		if (statusInfo != null) {
-			statusInfo.time = System.currentTimeMillis() / 1000;
-			statusInfo.url = this.resultUrl;
-			statusInfo.source = "_funshion_m3u8";
-			statusInfo.resolverName = FunshionLiveResolver.class.getSimpleName();
+		if (statistic != null) {
+			statistic.finishTime = System.currentTimeMillis() / 1000;
+			statistic.result = this.resultUrl;
+			statistic.tag = "_funshion_m3u8";
+			statistic.handlerName = FunshionLiveResolver.class.getSimpleName();
 		}
 	}
 
 	@Override
-	public void reset(String url) {
-		super.reset(url);
+	public void stop(String url) {
+		super.stop(url);
 		this.resultUrl = null;
 	}
 
+	static class FunshionResolveTask implements Runnable {
+		private final FunshionLiveResolver resolver;
+		private final String url;
+
+		FunshionResolveTask(FunshionLiveResolver resolver, String url) {
+			this.resolver = resolver;
+			this.url = url;
+		}
+
+		@Override
+		public void run() {
+			resolver.resolveUrl(url);
+		}
+	}
 }

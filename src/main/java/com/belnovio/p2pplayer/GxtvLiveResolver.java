@@ -11,7 +11,7 @@ public class GxtvLiveResolver extends BaseResolver {
 	String referer = null;
 
 	@Override
-	public boolean isResolved() {
+	public boolean isReady() {
 		return this.resultUrl != null;
 	}
 
@@ -21,8 +21,8 @@ public class GxtvLiveResolver extends BaseResolver {
 	}
 
 	@Override
-	public void open(String url) {
-		super.open(url);
+	public void start(String url) {
+		super.start(url);
 		// referer is cleared on every open, so headers from an earlier channel are not sent while
 		// a new one resolves.
 		this.referer = null;
@@ -32,7 +32,7 @@ public class GxtvLiveResolver extends BaseResolver {
 	}
 
 	@Override
-	public String getResult(String url) {
+	public String getUrl(String url) {
 		return this.resultUrl;
 	}
 
@@ -41,7 +41,7 @@ public class GxtvLiveResolver extends BaseResolver {
 			this.resultUrl = "error://url=null";
 			reportResult();
 		} else {
-			statusInfo.startTime = System.currentTimeMillis() / 1000;
+			statistic.startTime = System.currentTimeMillis() / 1000;
 			String livePageUrl = url.substring(7); // 去掉gxtv://
 			this.referer = livePageUrl;
 			String playlistUrl = null;
@@ -84,17 +84,17 @@ public class GxtvLiveResolver extends BaseResolver {
 	}
 
 	final void reportResult() {
-		if (statusInfo != null) {
-			statusInfo.time = System.currentTimeMillis() / 1000;
-			statusInfo.url = this.resultUrl;
-			statusInfo.source = "_gxtv_m3u8";
-			statusInfo.resolverName = GxtvLiveResolver.class.getSimpleName();
+		if (statistic != null) {
+			statistic.finishTime = System.currentTimeMillis() / 1000;
+			statistic.result = this.resultUrl;
+			statistic.tag = "_gxtv_m3u8";
+			statistic.handlerName = GxtvLiveResolver.class.getSimpleName();
 		}
 	}
 
 	@Override
-	public void reset(String url) {
-		super.reset(url);
+	public void stop(String url) {
+		super.stop(url);
 		this.resultUrl = null;
 	}
 
@@ -107,5 +107,20 @@ public class GxtvLiveResolver extends BaseResolver {
 			headers.put("Referer", this.referer);
 		}
 		return headers;
+	}
+
+	static class GxtvResolveTask implements Runnable {
+		private final GxtvLiveResolver resolver;
+		private final String url;
+
+		GxtvResolveTask(GxtvLiveResolver resolver, String url) {
+			this.resolver = resolver;
+			this.url = url;
+		}
+
+		@Override
+		public void run() {
+			resolver.resolveUrl(url);
+		}
 	}
 }

@@ -13,7 +13,7 @@ public class HebtvLiveResolver extends BaseResolver {
 	String resultUrl = null;
 
 	@Override
-	public boolean isResolved() {
+	public boolean isReady() {
 		return this.resultUrl != null;
 	}
 
@@ -23,17 +23,17 @@ public class HebtvLiveResolver extends BaseResolver {
 	}
 
 	@Override
-	public void open(String url) {
-		super.open(url);
+	public void start(String url) {
+		super.start(url);
 		if (this.resultUrl != null)
 			this.resultUrl = null;
-		statusInfo.startTime = System.currentTimeMillis();
+		statistic.startTime = System.currentTimeMillis();
 		final String taskUrl = url;
 		new Thread(new HebtvResolveTask(this, taskUrl)).start();
 	}
 
 	@Override
-	public String getResult(String url) {
+	public String getUrl(String url) {
 		return this.resultUrl;
 	}
 
@@ -120,17 +120,17 @@ public class HebtvLiveResolver extends BaseResolver {
 	}
 
 	final void reportResult() {
-		if (statusInfo != null) {
-			statusInfo.time = System.currentTimeMillis() / 1000;
-			statusInfo.url = this.resultUrl;
-			statusInfo.source = "_hebtv_web";
-			statusInfo.resolverName = HebtvLiveResolver.class.getSimpleName();
+		if (statistic != null) {
+			statistic.finishTime = System.currentTimeMillis() / 1000;
+			statistic.result = this.resultUrl;
+			statistic.tag = "_hebtv_web";
+			statistic.handlerName = HebtvLiveResolver.class.getSimpleName();
 		}
 	}
 
 	@Override
-	public void reset(String url) {
-		super.reset(url);
+	public void stop(String url) {
+		super.stop(url);
 		this.resultUrl = null;
 	}
 
@@ -144,4 +144,18 @@ public class HebtvLiveResolver extends BaseResolver {
 		return headers;
 	}
 
+	static class HebtvResolveTask implements Runnable {
+		private final HebtvLiveResolver resolver;
+		private final String url;
+
+		HebtvResolveTask(HebtvLiveResolver resolver, String url) {
+			this.resolver = resolver;
+			this.url = url;
+		}
+
+		@Override
+		public void run() {
+			resolver.resolveUrl(url);
+		}
+	}
 }

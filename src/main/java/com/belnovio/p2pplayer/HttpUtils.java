@@ -2,6 +2,7 @@ package com.belnovio.p2pplayer;
 
 import android.text.TextUtils;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 
 import com.belnovio.android.common.BaseSetting;
 import com.belnovio.android.util.Utility;
@@ -21,6 +22,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -31,7 +33,9 @@ import java.util.zip.InflaterInputStream;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -942,5 +946,69 @@ public final class HttpUtils {
 	
 	private static boolean downloadTempFile(String strUrl) {
 		return downloadToFile(strUrl, new File(Utility.getContext().getCacheDir(), "down.tmp"));
+	}
+
+	/** Accepts every certificate chain. */
+	static class TrustAllManager implements X509TrustManager {
+		@Override
+		public void checkClientTrusted(X509Certificate[] chain, String authType) {
+		}
+
+		@Override
+		public void checkServerTrusted(X509Certificate[] chain, String authType) {
+		}
+
+		@Override
+		public X509Certificate[] getAcceptedIssuers() {
+			return new X509Certificate[0];
+		}
+	}
+
+	/** Accepts every host name. */
+	static class AllowAllHostnameVerifier implements HostnameVerifier {
+		@Override
+		public boolean verify(String hostname, SSLSession session) {
+			return true;
+		}
+	}
+
+	interface ResultCallback {
+		void onResult(String text);
+	}
+
+	/** Runs the request on its own thread and hands the decoded text, or null, to the callback. */
+	static class AsyncGetTask implements Runnable {
+		private final HttpGet get;
+		private final ResultCallback callBack;
+
+		AsyncGetTask(HttpGet get, ResultCallback callBack) {
+			this.get = get;
+			this.callBack = callBack;
+		}
+
+		@Override
+		public void run() {
+			String result = null;
+			try {
+				HttpResponse response = new DefaultHttpClient().execute(get);
+				byte[] bytes = readDecoded(response.getEntity().getContent(), response.getEntity().getContentEncoding() != null ? response.getEntity().getContentEncoding().getValue() : null);
+				if (bytes != null) {
+					result = new String(bytes, "UTF-8");
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (callBack != null) {
+				callBack.onResult(result);
+			}
+		}
+	}
+
+	/** Runs on the UI thread: reads the WebView's user agent for getUserAgent. */
+	static class UserAgentLoader implements Runnable {
+		@Override
+		public void run() {
+			webViewUserAgent = WebSettings.getDefaultUserAgent(Utility.getContext());
+		}
 	}
 }

@@ -15,7 +15,7 @@ public class IfengLiveResolver extends BaseResolver {
 	String resultUrl = null;
 
 	@Override
-	public boolean isResolved() {
+	public boolean isReady() {
 		return this.resultUrl != null;
 	}
 
@@ -25,8 +25,8 @@ public class IfengLiveResolver extends BaseResolver {
 	}
 
 	@Override
-	public void open(String url) {
-		super.open(url);
+	public void start(String url) {
+		super.start(url);
 		if (this.resultUrl != null)
 			this.resultUrl = null;
 		final String taskUrl = url;
@@ -34,19 +34,15 @@ public class IfengLiveResolver extends BaseResolver {
 	}
 
 	@Override
-	public String getResult(String url) {
+	public String getUrl(String url) {
 		return this.resultUrl;
 	}
 
-	/**
-	 * Unlike the other resolvers, this method never calls reportResult, so statusInfo only gets
-	 * the startTime set here.
-	 */
 	private void resolveUrl(String url) {
 		if (TextUtils.isEmpty(url))
 			this.resultUrl = "error://url=null";
 		else {
-			statusInfo.startTime = System.currentTimeMillis() / 1000;
+			statistic.startTime = System.currentTimeMillis() / 1000;
 			String nodeId = "";
 			String useType = "";
 			String contId = "";
@@ -171,17 +167,17 @@ public class IfengLiveResolver extends BaseResolver {
 	}
 
 	private void reportResult() {
-		if (statusInfo != null) {
-			statusInfo.time = System.currentTimeMillis() / 1000;
-			statusInfo.url = this.resultUrl;
-			statusInfo.source = "_ifeng_m3u8";
-			statusInfo.resolverName = IfengLiveResolver.class.getSimpleName();
+		if (statistic != null) {
+			statistic.finishTime = System.currentTimeMillis() / 1000;
+			statistic.result = this.resultUrl;
+			statistic.tag = "_ifeng_m3u8";
+			statistic.handlerName = IfengLiveResolver.class.getSimpleName();
 		}
 	}
 
 	@Override
-	public void reset(String url) {
-		super.reset(url);
+	public void stop(String url) {
+		super.stop(url);
 		this.resultUrl = null;
 	}
 
@@ -190,5 +186,21 @@ public class IfengLiveResolver extends BaseResolver {
 		HashMap headers = new HashMap(1);
 		headers.put("User-Agent", "Lavf/55.19.104");
 		return headers;
+	}
+
+	static class IfengResolveTask implements Runnable {
+		private final IfengLiveResolver resolver;
+		private final String url;
+
+		IfengResolveTask(IfengLiveResolver resolver, String url) {
+			this.resolver = resolver;
+			this.url = url;
+		}
+
+		@Override
+		public void run() {
+			resolver.resolveUrl(url);
+			resolver.reportResult();
+		}
 	}
 }

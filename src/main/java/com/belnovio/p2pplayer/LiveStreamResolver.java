@@ -41,7 +41,7 @@ public class LiveStreamResolver extends BaseResolver{
          if(TextUtils.isEmpty(id)) {
                  resultUrl = "error://id=null";
          } else {
-                 String result = P2pPlayerUtils.matchFirstGroup(HttpUtils.getText(String.format("http://www.gdtv.cn/m2o/channel/channel_info.php?id=%s", id)), "(http[^\"']*m3u8[^\"']*)");
+                 String result = P2pPlayerUtils.extractFirstGroup(HttpUtils.getText(String.format("http://www.gdtv.cn/m2o/channel/channel_info.php?id=%s", id)), "(http[^\"']*m3u8[^\"']*)");
                  result = result.replace("\\/", "/");
                  if(MediaProxyServer.start()) {
                          MediaProxyServer.requestHeaders.clear();
@@ -137,13 +137,11 @@ public class LiveStreamResolver extends BaseResolver{
 			if(results!=null&&results.size()==1) {
 				liveUrl = results.get(0);
 				liveUrl = liveUrl.replace("\\/", "/");
-                                liveUrl = liveUrl.replace("", "&");
 				return liveUrl;
 			} else {
 				// several candidates: take the first one that plays
 				for(String liveUrl_:results) {
 					liveUrl_ = liveUrl_.replace("\\/", "/");
-                                        liveUrl_ = liveUrl_.replace("", "&");
 					if(HttpUtils.isPlayableStream(liveUrl_, null, false, 2000)) {
 						return liveUrl_;
 					}
@@ -218,10 +216,10 @@ public class LiveStreamResolver extends BaseResolver{
 	private void resolveWsTimeUrl(String url) {
 		String htmlStr = HttpUtils.getText(url);
 		if(!TextUtils.isEmpty(htmlStr)) {
-			String streamUrl = P2pPlayerUtils.matchFirstGroup(htmlStr, "(http[^\"']*m3u8[^\"']*)-");
+			String streamUrl = P2pPlayerUtils.extractFirstGroup(htmlStr, "(http[^\"']*m3u8[^\"']*)-");
 			if(!TextUtils.isEmpty(streamUrl)) {
 				String host = Uri.parse(streamUrl).getHost();
-				String path = P2pPlayerUtils.matchFirstGroup(htmlStr, "").replace("", "").replace("andwsTime", "&wsTime");
+				String path = P2pPlayerUtils.extractFirstGroup(htmlStr, "").replace("", "").replace("andwsTime", "&wsTime");
 				if(!TextUtils.isEmpty(host) && !TextUtils.isEmpty(path)) {
 					resultUrl = String.format("http://%s/%s", host, path);
 				}
@@ -232,7 +230,7 @@ public class LiveStreamResolver extends BaseResolver{
 	private void resolveWithMobileAgent(String url) {
 		String mobileAgent = "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B137 Safari/601.1";
 		String htmlStr = HttpUtils.getTextWithUserAgent(url, mobileAgent);
-		String liveUrl = P2pPlayerUtils.matchFirstGroup(htmlStr, "(http[^\"']*m3u8[^\"']*)");
+		String liveUrl = P2pPlayerUtils.extractFirstGroup(htmlStr, "(http[^\"']*m3u8[^\"']*)");
 		if(MediaProxyServer.start()) {
 			if(url.startsWith("http://")) {
 				MediaProxyServer.requestHeaders.clear();
@@ -246,11 +244,11 @@ public class LiveStreamResolver extends BaseResolver{
 	}
 
 	private void reportStats() {
-		if(stats!=null) {
-			stats.endTime = System.currentTimeMillis();
-			stats.result = resultUrl;
-			stats.resolverType = "_Simple";
-			stats.resolverName = LiveStreamResolver.class.getSimpleName();
+		if(statistic!=null) {
+			statistic.finishTime = System.currentTimeMillis();
+			statistic.result = resultUrl;
+			statistic.tag = "_Simple";
+			statistic.handlerName = LiveStreamResolver.class.getSimpleName();
 		}
 	}
 
@@ -397,7 +395,7 @@ public class LiveStreamResolver extends BaseResolver{
 				JSONObject data = new JSONObject(json).getJSONObject("data");
 				int rand = data.getInt("rand");
 				String vkey = data.getString("vkey");
-				String decoded = P2pPlayerUtils.decodeString(vkey.substring(0, vkey.length() - rand));
+				String decoded = P2pPlayerUtils.base64Decode(vkey.substring(0, vkey.length() - rand));
 				String keySource = decoded.substring(0, decoded.indexOf("AAAA"));
 				// the key is made of every second character before the "AAAA" marker
 				StringBuffer key = new StringBuffer();
@@ -678,7 +676,7 @@ public class LiveStreamResolver extends BaseResolver{
 			resultUrl = "error://ROOMID=null";
 		}
 
-		String rId = P2pPlayerUtils.matchFirstGroup(htmlStr, "ROOMID = ([0-9]*)");
+		String rId = P2pPlayerUtils.extractFirstGroup(htmlStr, "ROOMID = ([0-9]*)");
 		String realUrl = String.format("http://api.live.bilibili.com/api/playurl?device=phone&platform=ios&scale=3&build=10000&cid=%s&otype=json&platform=h5", rId);
 		resultUrl = matchStreamUrl(realUrl, "(http[^\"']*m3u8[^\"']*)");
 	}
@@ -695,7 +693,7 @@ public class LiveStreamResolver extends BaseResolver{
 			if(TextUtils.isEmpty(htmlStr) || !htmlStr.contains("data-room-id=")) {
 				resultUrl = "error://roomid=null";
 			}
-			roomId = P2pPlayerUtils.matchFirstGroup(htmlStr, "data-room-id=\"([0-9]*)\"");
+			roomId = P2pPlayerUtils.extractFirstGroup(htmlStr, "data-room-id=\"([0-9]*)\"");
 		}
 		resultUrl = matchStreamUrl(String.format("http://room.api.m.panda.tv/index.php?method=room.shareapi&roomid=%s", roomId), "(http[^\"']*m3u8[^\"']*)");
 	}
@@ -733,12 +731,12 @@ public class LiveStreamResolver extends BaseResolver{
 	}
 
 	@Override
-	public final boolean hasResult() {
+	public final boolean isReady() {
 		return !TextUtils.isEmpty(resultUrl);
 	}
 
 	@Override
-	public final boolean canResolve(String url) {	
+	public final boolean canHandle(String url) {	
 		boolean result = !TextUtils.isEmpty(url)
 				&&(url.startsWith("moli2-gansutv-v1://")
 				||url.startsWith("moli2-guangdongtv-v1://")
@@ -770,26 +768,76 @@ public class LiveStreamResolver extends BaseResolver{
 	}
 
 	@Override
-	public final void resolve(String url) {
-		super.resolve(url);
+	public final void start(String url) {
+		super.start(url);
 		resultUrl = null;
 		if(TextUtils.isEmpty(url)) {
 			resultUrl = "error://url=null";
 		} else {
-			stats.startTime = System.currentTimeMillis();
+			statistic.startTime = System.currentTimeMillis();
 			Thread resolveTask = new Thread(new ResolveTask(this, url));
 			resolveTask.start();
 		}
 	}
 
 	@Override
-	public final String getResult(String url) {
+	public final String getUrl(String url) {
 		return resultUrl;
 	}
 
 	@Override
-	public final void reset(String url) {
-		super.reset(url);
+	public final void stop(String url) {
+		super.stop(url);
 		resultUrl = null;
+	}
+
+	/**
+	 * Sends the address to the method that its prefix names, in canHandle's order; any other
+	 * address is read as a page.
+	 */
+	static class ResolveTask implements Runnable {
+		private final LiveStreamResolver resolver;
+		private final String url;
+
+		ResolveTask(LiveStreamResolver resolver, String url) {
+			this.resolver = resolver;
+			this.url = url;
+		}
+
+		@Override
+		public void run() {
+			try {
+				if (url.startsWith("moli2-guangdongtv-v1://")) {
+					resolver.resolveGdtvChannel(url);
+				} else if (url.startsWith("ChongQing://")) {
+					resolver.resolveCbg(url);
+				} else if (url.startsWith("moli2-regex-v1://")) {
+					resolver.resolveUrlRegex(url);
+				} else if (url.startsWith("moli2-jinantv-v1://")) {
+					resolver.resolveIjntv(url);
+				} else if (url.startsWith("http://live.bilibili.com/")) {
+					resolver.resolveBilibili(url);
+				} else if (url.contains(".panda.tv")) {
+					resolver.resolvePanda(url);
+				} else if (url.startsWith("moli2-kankanews-v1://")) {
+					resolver.resolveKankan(url);
+				} else if (url.startsWith("http://m.wasu.cn")) {
+					resolver.resolveWasu(url);
+				} else if (url.startsWith("http://ksdlive.iqilu.com/live2/")) {
+					resolver.wrapIqiluUrl(url);
+				} else if (url.startsWith("http://lnhlslive.hongshiyun.net")) {
+					resolver.signHongshiyunUrl(url);
+				} else if (url.contains("live_ipad_player.jsp")) {
+					resolver.resolveMatched(url);
+				} else if (url.startsWith("http://m.miguvideo.com/") && url.contains("Detail_live.jsp")) {
+					resolver.resolveWithMobileAgent(url);
+				} else {
+					resolver.resolveHtml(url);
+				}
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
+			}
+			resolver.reportStats();
+		}
 	}
 }

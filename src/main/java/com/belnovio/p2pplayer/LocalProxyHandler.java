@@ -65,4 +65,20 @@ public class LocalProxyHandler extends BaseResolver {
     public final void stop(String resourceUrl) {
         super.stop(resourceUrl);
     }
+
+    static class ProxyTask implements Runnable {
+        private final LocalProxyHandler handler;
+        private final String url;
+
+        ProxyTask(LocalProxyHandler handler, String url) {
+            this.handler = handler;
+            this.url = url;
+        }
+
+        @Override
+        public void run() {
+            handler.resolveLocalUrl(url);
+            handler.reportServer();
+        }
+    }
 }

@@ -44,15 +44,15 @@ public class MgtvLinkResolver
     }
 
     /**
-     * Fills in statInfo when present; called both after open and after every asynchronous
+     * Fills in statistic when present; called both after open and after every asynchronous
      * completion, so it can run twice for one open.
      */
     private void reportResult() {
-        if (this.statInfo != null) {
-            this.statInfo.source = "mgtv";
-            this.statInfo.finishTime = System.currentTimeMillis() / 1000;
-            this.statInfo.resultUrl = this.resolvedUrl;
-            this.statInfo.resolverName = MgtvLinkResolver.class.getSimpleName();
+        if (this.statistic != null) {
+            this.statistic.tag = "mgtv";
+            this.statistic.finishTime = System.currentTimeMillis() / 1000;
+            this.statistic.result = this.resolvedUrl;
+            this.statistic.handlerName = MgtvLinkResolver.class.getSimpleName();
         }
     }
 
@@ -70,7 +70,7 @@ public class MgtvLinkResolver
     }
 
     @Override
-    public final boolean isResolved() {
+    public final boolean isReady() {
         return this.resolvedUrl != null;
     }
 
@@ -84,15 +84,15 @@ public class MgtvLinkResolver
     }
 
     @Override
-    public final void open(String s5) {
-        super.open(s5);
+    public final void start(String s5) {
+        super.start(s5);
         if (TextUtils.isEmpty(s5))
             this.resolvedUrl = "error://url=null";
         else {
-            // Assumes super.open set statInfo; it is dereferenced here without a null check,
+            // Assumes super.start set statistic; it is dereferenced here without a null check,
             // unlike in reportResult.
-            this.statInfo.startTime = System.currentTimeMillis() / 1000;
-            // Clearing the previous result makes isResolved false until this open or its async
+            this.statistic.startTime = System.currentTimeMillis() / 1000;
+            // Clearing the previous result makes isReady false until this open or its async
             // callback finishes.
             if (this.resolvedUrl != null)
                 this.resolvedUrl = null;
@@ -142,14 +142,14 @@ public class MgtvLinkResolver
     }
 
     @Override
-    public final void reset() {
-        super.reset();
+    public final void release() {
+        super.release();
         resolvedUrl = null;
     }
 
     @Override
-    public final void close(String s) {
-        super.close(s);
+    public final void stop(String s) {
+        super.stop(s);
         this.resolvedUrl = null;
     }
 
@@ -206,7 +206,7 @@ public class MgtvLinkResolver
             }
             if (url != null)
                 resolvedUrl = url;
-            // Without a media URL the result becomes an error marker, so isResolved turns true and
+            // Without a media URL the result becomes an error marker, so isReady turns true and
             // waiting callers stop.
             if (resolvedUrl == null)
                 resolvedUrl = "error://proxy=null";

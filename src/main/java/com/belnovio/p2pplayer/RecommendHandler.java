@@ -143,4 +143,67 @@ public class RecommendHandler extends BaseResolver {
         this.result = null;
         Utility.runInUIThread(new ClearWebViewTask(this));
     }
+
+    static class RecommendTask implements Runnable {
+        private final RecommendHandler handler;
+        private final String url;
+
+        RecommendTask(RecommendHandler handler, String url) {
+            this.handler = handler;
+            this.url = url;
+        }
+
+        @Override
+        public void run() {
+            handler.fetchProxyUrl(url);
+            handler.reportProxy();
+        }
+    }
+
+    /**
+     * Loads the statistic address on the UI thread and tears the WebView down after a while.
+     */
+    static class StatisticReporter implements Runnable {
+        static final long WEBVIEW_TIMEOUT_MS = 30 * 1000;
+        private final RecommendHandler handler;
+        private final String statisticUrl;
+
+        StatisticReporter(RecommendHandler handler, String statisticUrl) {
+            this.handler = handler;
+            this.statisticUrl = statisticUrl;
+        }
+
+        @Override
+        public void run() {
+            handler.loadInWebView(statisticUrl);
+            handler.handler.postDelayed(handler.timeoutTask, WEBVIEW_TIMEOUT_MS);
+        }
+    }
+
+    static class TimeoutTask implements Runnable {
+        private final RecommendHandler handler;
+
+        TimeoutTask(RecommendHandler handler) {
+            this.handler = handler;
+        }
+
+        @Override
+        public void run() {
+            handler.destroyWebView();
+        }
+    }
+
+    static class ClearWebViewTask implements Runnable {
+        private final RecommendHandler handler;
+
+        ClearWebViewTask(RecommendHandler handler) {
+            this.handler = handler;
+        }
+
+        @Override
+        public void run() {
+            handler.handler.removeCallbacks(handler.timeoutTask);
+            handler.destroyWebView();
+        }
+    }
 }
