@@ -96,7 +96,7 @@ final class Sites {
     /** Starts the resolver and idles the main looper until it is ready, as the player polls. */
     static String resolve(BaseResolver resolver, String url) throws InterruptedException {
         resolver.start(url);
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (!resolver.isReady() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

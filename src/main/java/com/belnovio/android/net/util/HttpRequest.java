@@ -7,8 +7,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public final class HttpRequest {
     private HttpRequest() {
@@ -36,7 +38,10 @@ public final class HttpRequest {
                     if (in != null) {
                         copy(in, body);
                     }
-                    listener.onComplete(status, connection.getHeaderFields(), in == null ? null : body.toByteArray());
+                    // Header names are case-insensitive, as on Android; the status line's name is null.
+                    Map<String, List<String>> fields = new TreeMap<>(Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
+                    fields.putAll(connection.getHeaderFields());
+                    listener.onComplete(status, fields, in == null ? null : body.toByteArray());
                 } catch (IOException e) {
                     listener.onError(e);
                 } finally {
