@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class CopyrightHandler extends BaseResolver {
-    String result = null;
-    String url = null;
+    volatile String result = null;
+    volatile String url = null;
 
     void startP2P(String resourceUrl) {
         Map<String, String> params = P2pPlayerUtils.parseUrlParams(resourceUrl);
@@ -68,7 +68,7 @@ public final class CopyrightHandler extends BaseResolver {
             this.result = "error://url=null";
             return;
         }
-        this.statistic.startTime = System.currentTimeMillis();
+        this.statistic.startTime = System.currentTimeMillis() / 1000;
         // Resolution runs on a worker thread; callers poll isReady() until result or the channel
         // is set.
         new Thread(new CopyrightTask(this, resourceUrl)).start();

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 public class FunshionLiveResolver extends BaseResolver {
 
-	String resultUrl = null;
+	volatile String resultUrl = null;
 
 	@Override
 	public boolean isReady() {
@@ -21,7 +21,7 @@ public class FunshionLiveResolver extends BaseResolver {
 		super.start(url);
 		if (this.resultUrl != null)
 			this.resultUrl = null;
-		statistic.startTime = System.currentTimeMillis();
+		statistic.startTime = System.currentTimeMillis() / 1000;
 		final String taskUrl = url;
 		new Thread(new FunshionResolveTask(this, taskUrl)).start();
 	}

@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class GxtvLiveResolver extends BaseResolver {
 
-	String resultUrl = null;
+	volatile String resultUrl = null;
 	String referer = null;
 
 	@Override

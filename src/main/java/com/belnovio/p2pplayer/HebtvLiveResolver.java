@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class HebtvLiveResolver extends BaseResolver {
 
-	String resultUrl = null;
+	volatile String resultUrl = null;
 
 	@Override
 	public boolean isReady() {
@@ -27,7 +27,7 @@ public class HebtvLiveResolver extends BaseResolver {
 		super.start(url);
 		if (this.resultUrl != null)
 			this.resultUrl = null;
-		statistic.startTime = System.currentTimeMillis();
+		statistic.startTime = System.currentTimeMillis() / 1000;
 		final String taskUrl = url;
 		new Thread(new HebtvResolveTask(this, taskUrl)).start();
 	}

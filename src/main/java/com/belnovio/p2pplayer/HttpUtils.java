@@ -22,7 +22,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -33,9 +32,7 @@ import java.util.zip.InflaterInputStream;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -55,8 +52,9 @@ public final class HttpUtils {
 	public static final String UA_MSIE = "Mozilla/5.0 (compatible; MSIE 9.0; Windows NT 6.1; Trident/5.0)";
 	public static final String UA_CBOX = "Cbox/4 CFNetwork/758.3.15 Darwin/15.4.0";
 	public static final String HEADER_USER_AGENT = "User-Agent";
-	public static final TrustManager[] TRUST_MANAGERS = new TrustManager[]{new TrustAllManager()};
-	public static final HostnameVerifier HOSTNAME_VERIFIER = new AllowAllHostnameVerifier();
+	// null: SSLContext.init takes the platform's default trust managers
+	public static final TrustManager[] TRUST_MANAGERS = null;
+	public static final HostnameVerifier HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 	private static String cachedUserAgent = null;
 	static String webViewUserAgent = null;
 	
@@ -107,8 +105,8 @@ public final class HttpUtils {
 				if (_url.getProtocol().toLowerCase().equals("https")) {
 					SSLContext sslContext = SSLContext.getInstance("TLS");
 					sslContext.init(null, TRUST_MANAGERS, new SecureRandom());
-					HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 					urlConnection = (HttpsURLConnection)_url.openConnection();
+					((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslContext.getSocketFactory());
 					((HttpsURLConnection) urlConnection).setHostnameVerifier(HOSTNAME_VERIFIER);
 					((HttpsURLConnection) urlConnection).setRequestMethod("GET");
 					((HttpsURLConnection)urlConnection).setInstanceFollowRedirects(false);
@@ -268,8 +266,8 @@ public final class HttpUtils {
 			if (_url.getProtocol().toLowerCase().equals("https")) {
 				SSLContext sslContext = SSLContext.getInstance("TLS");
 				sslContext.init(null, TRUST_MANAGERS, new SecureRandom());
-				HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 				urlConnection = (HttpsURLConnection)_url.openConnection();
+				((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslContext.getSocketFactory());
 				((HttpsURLConnection) urlConnection).setHostnameVerifier(HOSTNAME_VERIFIER);
 			} else {
 				urlConnection = (HttpURLConnection)_url.openConnection();
@@ -397,8 +395,8 @@ public final class HttpUtils {
 				if (_url.getProtocol().toLowerCase().equals("https")) {
 					SSLContext sslContext = SSLContext.getInstance("TLS");
 					sslContext.init(null, TRUST_MANAGERS, new SecureRandom());
-					HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 					urlConnection = (HttpsURLConnection)_url.openConnection();
+					((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslContext.getSocketFactory());
 					((HttpsURLConnection) urlConnection).setHostnameVerifier(HOSTNAME_VERIFIER);
 				} else {
 					urlConnection = (HttpURLConnection)_url.openConnection();
@@ -743,8 +741,8 @@ public final class HttpUtils {
 			 if (_url.getProtocol().toLowerCase().equals("https")) {
 				SSLContext sslContext = SSLContext.getInstance("TLS");
 				sslContext.init(null, TRUST_MANAGERS, new SecureRandom());
-				HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 				urlConnection = (HttpsURLConnection)_url.openConnection();
+				((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslContext.getSocketFactory());
 				((HttpsURLConnection) urlConnection).setHostnameVerifier(HOSTNAME_VERIFIER);
 			} else {
 				urlConnection = (HttpURLConnection)_url.openConnection();
@@ -794,8 +792,8 @@ public final class HttpUtils {
     	         if (url.getProtocol().toLowerCase().equals("https")) {
 					SSLContext sslContext = SSLContext.getInstance("TLS");
 					sslContext.init(null, TRUST_MANAGERS, new SecureRandom());
-					HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 					urlConnection = (HttpsURLConnection)url.openConnection();
+					((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslContext.getSocketFactory());
 					((HttpsURLConnection) urlConnection).setHostnameVerifier(HOSTNAME_VERIFIER);
 				} else {
 					urlConnection = (HttpURLConnection)url.openConnection();
@@ -803,8 +801,8 @@ public final class HttpUtils {
     	         urlConnection.connect();
     	         String itemHead = urlConnection.getHeaderField("Set-Cookie");
     	         setCookie = "";
-    	         if (!TextUtils.isEmpty(itemHead) && itemHead.contains("Set-Cookie:")) {
-    	        	 setCookie = (new StringBuilder()).append(itemHead.split(":", 2)[1].split(";", 2)[0]).append("; ").toString();
+    	         if (!TextUtils.isEmpty(itemHead)) {
+    	        	 setCookie = (new StringBuilder()).append(itemHead.split(";", 2)[0]).append("; ").toString();
     	         }
     	         if (!TextUtils.isEmpty(setCookie)) {
     	        	 setCookie = setCookie.trim();
@@ -841,8 +839,8 @@ public final class HttpUtils {
 	         if (url.getProtocol().toLowerCase().equals("https")) {
 				SSLContext sslContext = SSLContext.getInstance("TLS");
 				sslContext.init(null, TRUST_MANAGERS, new SecureRandom());
-				HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 				urlConnection = (HttpsURLConnection)url.openConnection();
+				((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslContext.getSocketFactory());
 				((HttpsURLConnection) urlConnection).setHostnameVerifier(HOSTNAME_VERIFIER);
 			} else {
 				urlConnection = (HttpURLConnection)url.openConnection();
@@ -851,7 +849,7 @@ public final class HttpUtils {
 	         urlConnection.setDoInput(true);
 	         urlConnection.connect();
 	         osw1 = new OutputStreamWriter(urlConnection.getOutputStream());
-	         osw1.write((String) null);
+	         osw1.write("");
 	         osw1.flush();
 	         InputStream inputstream = urlConnection.getInputStream();
 	         String enc = urlConnection.getContentEncoding();
@@ -946,30 +944,6 @@ public final class HttpUtils {
 	
 	private static boolean downloadTempFile(String strUrl) {
 		return downloadToFile(strUrl, new File(Utility.getContext().getCacheDir(), "down.tmp"));
-	}
-
-	/** Accepts every certificate chain. */
-	static class TrustAllManager implements X509TrustManager {
-		@Override
-		public void checkClientTrusted(X509Certificate[] chain, String authType) {
-		}
-
-		@Override
-		public void checkServerTrusted(X509Certificate[] chain, String authType) {
-		}
-
-		@Override
-		public X509Certificate[] getAcceptedIssuers() {
-			return new X509Certificate[0];
-		}
-	}
-
-	/** Accepts every host name. */
-	static class AllowAllHostnameVerifier implements HostnameVerifier {
-		@Override
-		public boolean verify(String hostname, SSLSession session) {
-			return true;
-		}
 	}
 
 	interface ResultCallback {

@@ -6,13 +6,14 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class IfengLiveResolver extends BaseResolver {
 
-	String resultUrl = null;
+	volatile String resultUrl = null;
 
 	@Override
 	public boolean isReady() {
@@ -132,8 +133,9 @@ public class IfengLiveResolver extends BaseResolver {
 			long endTime = 0;
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+			simpleDateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 			// Server time is multiplied by 1000 to match the millisecond values from
-			// SimpleDateFormat. The dates are parsed in the device's default time zone.
+			// SimpleDateFormat. The dates are parsed in the broadcaster's time zone.
 			long nowTimeStamp = HttpUtils.getServerTime() * 1000L;
 			// pick the programme currently on air
 			for (int i = 0; i < schedule.length(); i++) {

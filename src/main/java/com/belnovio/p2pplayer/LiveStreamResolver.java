@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LiveStreamResolver extends BaseResolver{
-	String resultUrl = null;
+	volatile String resultUrl = null;
 	private String cachedKey = null;
 
 	private void resolveHtml(String url) {
@@ -146,7 +146,7 @@ public class LiveStreamResolver extends BaseResolver{
 						return liveUrl_;
 					}
 				}
-				return null;
+				return "error://liveUrl=null";
 			}
 		}
 		return liveUrl;
@@ -449,6 +449,7 @@ public class LiveStreamResolver extends BaseResolver{
                                  String paras = jsonObject.optString("paras");
                                  resultUrl = live_url+paras;
                          } catch (Throwable t) {
+                                 resultUrl = "error://jsonException";
                          }
                  }
          }
@@ -529,7 +530,7 @@ public class LiveStreamResolver extends BaseResolver{
 			} else {
 				newUrl = url;
 			}
-			newUrl = String.format(newUrl, p);
+			newUrl = newUrl.replace("%s", p);
 			String	liveUrl = matchStreamUrl(newUrl, "(http[^\"']*m3u8[^\"']*)");
 			if (MediaProxyServer.start()) {
 				MediaProxyServer.requestHeaders.clear();
@@ -674,6 +675,7 @@ public class LiveStreamResolver extends BaseResolver{
 		String htmlStr = HttpUtils.getTextWithUserAgent(url, "Mozilla/5.0 (compatible; MSIE 9.0; Windows NT 6.1; Trident/5.0)");
 		if(TextUtils.isEmpty(htmlStr)||!htmlStr.contains("ROOMID")) {
 			resultUrl = "error://ROOMID=null";
+			return;
 		}
 
 		String rId = P2pPlayerUtils.extractFirstGroup(htmlStr, "ROOMID = ([0-9]*)");
@@ -692,6 +694,7 @@ public class LiveStreamResolver extends BaseResolver{
 			String htmlStr = HttpUtils.getTextWithUserAgent(url, "Mozilla/5.0 (compatible; MSIE 9.0; Windows NT 6.1; Trident/5.0)");
 			if(TextUtils.isEmpty(htmlStr) || !htmlStr.contains("data-room-id=")) {
 				resultUrl = "error://roomid=null";
+				return;
 			}
 			roomId = P2pPlayerUtils.extractFirstGroup(htmlStr, "data-room-id=\"([0-9]*)\"");
 		}
@@ -700,7 +703,7 @@ public class LiveStreamResolver extends BaseResolver{
 
 	private void resolveSohu(String url) {
 		Map<String,String>receiverParams = P2pPlayerUtils.parseUrlParams(url);
-		String name = URLDecoder.decode(receiverParams.get("name"));
+		String name = receiverParams.get("name") == null ? null : URLDecoder.decode(receiverParams.get("name"));
 		if(TextUtils.isEmpty(name)) {
 			resultUrl = "error://name=null";
 		} else {
@@ -726,6 +729,7 @@ public class LiveStreamResolver extends BaseResolver{
 					}
 				}
 			} catch (Exception e) {
+				resultUrl = "error://jsonException";
 			}
 		}
 	}

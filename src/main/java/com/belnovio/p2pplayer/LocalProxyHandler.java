@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.belnovio.proxy.MediaProxyServer;
 
 public class LocalProxyHandler extends BaseResolver {
-    String result = null;
+    volatile String result = null;
 
     void resolveLocalUrl(String url) {
         if (!MediaProxyServer.start()) {
@@ -45,7 +45,7 @@ public class LocalProxyHandler extends BaseResolver {
     public final void start(String resourceUrl) {
         super.start(resourceUrl);
         this.result = null;
-        this.statistic.startTime = System.currentTimeMillis();
+        this.statistic.startTime = System.currentTimeMillis() / 1000;
         // Unlike the other handlers, the URL is not checked here; resolveLocalUrl() reports a
         // wrong scheme as an error.
         new Thread(new ProxyTask(this, resourceUrl)).start();

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -18,7 +19,7 @@ public class MgtvLinkResolver
         extends BaseResolver
         implements HttpRequest.OnRequestComplete {
 
-    private String resolvedUrl = null;
+    private volatile String resolvedUrl = null;
 
     // Looks the live stream key up in the channel list, retrying the request once.
     private void fetchKeyUrl(String s3) {
@@ -37,7 +38,7 @@ public class MgtvLinkResolver
         }
         // The key is everything after the prefix up to the next double quote, so the result is the
         // prefix plus that key.
-        if (TextUtils.isEmpty((String) (keyStr = P2pPlayerUtils.extractFirstGroup(htmlStr.replace("\\/", "/"), s + "(.*?)\""))))
+        if (TextUtils.isEmpty((String) (keyStr = P2pPlayerUtils.extractFirstGroup(htmlStr.replace("\\/", "/"), Pattern.quote(s) + "(.*?)\""))))
             this.resolvedUrl = "error://keyStr=null";
         else
             this.resolvedUrl = s + keyStr;
@@ -114,7 +115,7 @@ public class MgtvLinkResolver
                             break l1;
                         }
                     }
-                    String keyStr = P2pPlayerUtils.extractFirstGroup(htmlStr.replace("\\/", "/"), s + "(.*?)\"");
+                    String keyStr = P2pPlayerUtils.extractFirstGroup(htmlStr.replace("\\/", "/"), Pattern.quote(s) + "(.*?)\"");
                     if (TextUtils.isEmpty(keyStr))
                         this.resolvedUrl = "error://keyStr=null";
                     else
@@ -194,14 +195,11 @@ public class MgtvLinkResolver
             if ((headers != null) && (url != null)) {
                 List cookies = (List) headers.get("Set-Cookie");
                 if (cookies != null) {
-                    // All Set-Cookie values are joined with no separator and stored against the
-                    // resolved media URL so later playback requests carry them.
-                    String cookiesStr = "";
+                    // Each Set-Cookie value is stored against the resolved media URL so later
+                    // playback requests carry them.
                     Iterator iterator = cookies.iterator();
                     while (iterator.hasNext())
-                        cookiesStr = cookiesStr + ((String) iterator.next());
-                    if (cookiesStr.length() > 0)
-                        CookieManager.getInstance().setCookie(url, cookiesStr);
+                        CookieManager.getInstance().setCookie(url, (String) iterator.next());
                 }
             }
             if (url != null)

@@ -13,7 +13,7 @@ import com.belnovio.android.util.Utility;
 import java.util.Map;
 
 public class RecommendHandler extends BaseResolver {
-    String result = null;
+    volatile String result = null;
     WebView webView = null;
     /**
      * Bound to the main looper so posted work touches the WebView on the UI thread.
@@ -128,7 +128,7 @@ public class RecommendHandler extends BaseResolver {
             }
         } catch (Throwable th) {
         }
-        this.statistic.startTime = System.currentTimeMillis();
+        this.statistic.startTime = System.currentTimeMillis() / 1000;
         new Thread(new RecommendTask(this, resourceUrl)).start();
     }
 

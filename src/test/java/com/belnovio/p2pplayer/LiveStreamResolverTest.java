@@ -37,6 +37,9 @@ public class LiveStreamResolverTest {
         resolver.stop(null);
         assertEquals("http://media.example.com/c.m3u8", Sites.resolve(resolver, regexAddress("http://media.example.com/two.html")));
         resolver.stop(null);
+        Sites.put("media.example.com/live_ipad_player.jsp", "'http://media.example.com/d.m3u8' 'http://media.example.com/e.m3u8'");
+        assertEquals("error://liveUrl=null", Sites.resolve(resolver, "http://media.example.com/live_ipad_player.jsp"));
+        resolver.stop(null);
         assertEquals("error://urlOregex=null", Sites.resolve(resolver, "moli2-regex-v1://url="));
         resolver.stop(null);
         assertEquals("error://url=null", Sites.resolve(resolver, ""));

@@ -6,6 +6,7 @@ import android.webkit.CookieManager;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,10 +29,10 @@ public class MgtvLinkResolverTest {
         for (String id : new String[] {"101", "102"}) {
             String media = "http://media.example.com/mg" + id + ".m3u8";
             Sites.put(String.format(APPLY, id), 200, ("<root><media url=\"" + media + "\"/></root>").getBytes(StandardCharsets.UTF_8),
-                    "Set-Cookie", "sid=" + id);
+                    "Set-Cookie", "sid=" + id + "; Path=/", "Set-Cookie", "uid=" + id);
 
             assertEquals(media, Sites.resolve(resolver, "imgotv://" + id));
-            assertEquals("sid=" + id, CookieManager.getInstance().getCookie(media));
+            assertEquals(Set.of("sid=" + id, "uid=" + id), Set.of(CookieManager.getInstance().getCookie(media).split("; ")));
             resolver.stop(null);
         }
         Sites.put(String.format(APPLY, "103"), "<root><error/></root>");
@@ -48,6 +49,8 @@ public class MgtvLinkResolverTest {
         assertEquals("http://pull.mgtv.example/live/key123", Sites.resolve(resolver, "mangguo://http://pull.mgtv.example/live/"));
         assertEquals("ArcSoft Player 1.0", resolver.getHeaders("mangguo://http://pull.mgtv.example/live/").get("User-Agent"));
         assertEquals("error://htmlStr=null", Sites.resolve(resolver, "mangguo://http://pull.mgtv.example/other/"));
+        Sites.put("mobile.api.hunantv.com/channel/getDetail", "{\"url\":\"http:\\/\\/pull.mgtv.example\\/live?k=key456\"}");
+        assertEquals("http://pull.mgtv.example/live?k=key456", Sites.resolve(resolver, "mangguo://http://pull.mgtv.example/live?k="));
     }
 
     @Test

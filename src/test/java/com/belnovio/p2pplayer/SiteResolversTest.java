@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +74,8 @@ public class SiteResolversTest {
     @Test
     public void ifengPlaysTheProgrammeOnAir() throws Exception {
         IfengLiveResolver resolver = new IfengLiveResolver();
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         long now = System.currentTimeMillis() / 1000;
         Sites.put("api.letv.com/time", "{\"stime\":" + now + "}");
         for (String node : new String[] {"n1", "n2"}) {
@@ -88,10 +91,12 @@ public class SiteResolversTest {
         resolver.stop(null);
         Sites.put("vcsp.ifeng.com/vcsp/appData/liveInfo.do?nodeId=n3&day=0", "{\"schedule\":[" + programme("old", now - 7200, now - 3600) + "]}");
         assertEquals("error://contId=null", Sites.resolve(resolver, "ifeng://nodeId=n3?useType=phone,"));
+        TimeZone.setDefault(device);
     }
 
     private static String programme(String contId, long start, long end) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        format.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
         return "{\"contId\":\"" + contId + "\",\"startTime\":\"" + format.format(new Date(start * 1000))
                 + "\",\"endTime\":\"" + format.format(new Date(end * 1000)) + "\"}";
     }
