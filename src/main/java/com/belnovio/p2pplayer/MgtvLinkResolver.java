@@ -22,26 +22,26 @@ public class MgtvLinkResolver
     private volatile String resolvedUrl = null;
 
     // Looks the live stream key up in the channel list, retrying the request once.
-    private void fetchKeyUrl(String s3) {
+    private void fetchKeyUrl(String resourceUrl) {
         String keyStr;
-        String s = s3.substring(10);
+        String prefix = resourceUrl.substring(10);
         String url = String.format("http://mobile.api.hunantv.com/channel/getDetail?userId=&osVersion=4.4.4&device=M353&appVersion=4.4.2&ticket=&channel=mgtv&mac=i86%d&osType=android&channelId=1011&type=live", System.currentTimeMillis());
         String htmlStr = HttpUtils.getTextWithHeaders(url, null, true);
         // The channel list escapes slashes as "\/", so they are unescaped before matching the
         // stream prefix; a missing body or prefix triggers exactly one retry.
-        if (TextUtils.isEmpty(htmlStr) || !htmlStr.replace("\\/", "/").contains(s)) {
+        if (TextUtils.isEmpty(htmlStr) || !htmlStr.replace("\\/", "/").contains(prefix)) {
             htmlStr = HttpUtils.getTextWithHeaders(url, null, true);
-            if (TextUtils.isEmpty(htmlStr) || !htmlStr.replace("\\/", "/").contains(s)) {
+            if (TextUtils.isEmpty(htmlStr) || !htmlStr.replace("\\/", "/").contains(prefix)) {
                 this.resolvedUrl = "error://htmlStr=null";
                 return;
             }
         }
         // The key is everything after the prefix up to the next double quote, so the result is the
         // prefix plus that key.
-        if (TextUtils.isEmpty((String) (keyStr = P2pPlayerUtils.extractFirstGroup(htmlStr.replace("\\/", "/"), Pattern.quote(s) + "(.*?)\""))))
+        if (TextUtils.isEmpty(keyStr = P2pPlayerUtils.extractFirstGroup(htmlStr.replace("\\/", "/"), Pattern.quote(prefix) + "(.*?)\"")))
             this.resolvedUrl = "error://keyStr=null";
         else
-            this.resolvedUrl = s + keyStr;
+            this.resolvedUrl = prefix + keyStr;
     }
 
     /**
@@ -57,15 +57,15 @@ public class MgtvLinkResolver
         }
     }
 
-    private void dispatchUrl(String s6) {
-        if (s6.startsWith("http://pczhibo.imgo.tv/")) {
-            this.resolvedUrl = s6;
+    private void dispatchUrl(String url) {
+        if (url.startsWith("http://pczhibo.imgo.tv/")) {
+            this.resolvedUrl = url;
             return;
         } else {
-            if (s6.startsWith("imgotv://"))
-                s6 = "http://interface.hifuntv.com/mgtv/BasicIndex/ApplyPlayVideo?Tag=26&BussId=1000000&VideoId=" + s6.substring(9) + "&VideoType=1&MediaAssetsId=channel&CategoryId=1000&VideoIndex=0&Version=3.0.11.1.2.MG00_Release";
-            if (s6.startsWith("http://interface.hifuntv.com/mgtv/"))
-                HttpRequest.asyncRequest(s6, null, this);
+            if (url.startsWith("imgotv://"))
+                url = "http://interface.hifuntv.com/mgtv/BasicIndex/ApplyPlayVideo?Tag=26&BussId=1000000&VideoId=" + url.substring(9) + "&VideoType=1&MediaAssetsId=channel&CategoryId=1000&VideoIndex=0&Version=3.0.11.1.2.MG00_Release";
+            if (url.startsWith("http://interface.hifuntv.com/mgtv/"))
+                HttpRequest.asyncRequest(url, null, this);
         }
 
     }
@@ -76,18 +76,18 @@ public class MgtvLinkResolver
     }
 
     @Override
-    public final boolean canHandle(String s) {
-        return (s != null)
-                && (s.startsWith("imgotv://")
-                || s.startsWith("http://interface.hifuntv.com/mgtv/")
-                || s.startsWith("http://pczhibo.imgo.tv/")
-                || s.startsWith("mangguo://http://"));
+    public final boolean canHandle(String url) {
+        return (url != null)
+                && (url.startsWith("imgotv://")
+                || url.startsWith("http://interface.hifuntv.com/mgtv/")
+                || url.startsWith("http://pczhibo.imgo.tv/")
+                || url.startsWith("mangguo://http://"));
     }
 
     @Override
-    public final void start(String s5) {
-        super.start(s5);
-        if (TextUtils.isEmpty(s5))
+    public final void start(String resourceUrl) {
+        super.start(resourceUrl);
+        if (TextUtils.isEmpty(resourceUrl))
             this.resolvedUrl = "error://url=null";
         else {
             // Assumes super.start set statistic; it is dereferenced here without a null check,
@@ -100,36 +100,36 @@ public class MgtvLinkResolver
 
             l1:
             {
-                if (s5.startsWith("mangguo://http://")) {
+                if (resourceUrl.startsWith("mangguo://http://")) {
                     // Look the live stream key up in the channel list, retrying the request once.
-                    String s = s5.substring(10);
+                    String prefix = resourceUrl.substring(10);
                     String url = String.format("http://mobile.api.hunantv.com/channel/getDetail?userId=&osVersion=4.4.4&device=M353&appVersion=4.4.2&ticket=&channel=mgtv&mac=i86%d&osType=android&channelId=1011&type=live", System.currentTimeMillis());
                     String htmlStr = HttpUtils.getTextWithHeaders(url, null, true);
                     // An empty reply or one lacking the prefix is retried once; a second failure
                     // stores an error URL and leaves the labelled block so the result is still
                     // reported.
-                    if (TextUtils.isEmpty(htmlStr) || !htmlStr.replace("\\/", "/").contains(s)) {
+                    if (TextUtils.isEmpty(htmlStr) || !htmlStr.replace("\\/", "/").contains(prefix)) {
                         htmlStr = HttpUtils.getTextWithHeaders(url, null, true);
-                        if (TextUtils.isEmpty(htmlStr) || !htmlStr.replace("\\/", "/").contains(s)) {
+                        if (TextUtils.isEmpty(htmlStr) || !htmlStr.replace("\\/", "/").contains(prefix)) {
                             this.resolvedUrl = "error://htmlStr=null";
                             break l1;
                         }
                     }
-                    String keyStr = P2pPlayerUtils.extractFirstGroup(htmlStr.replace("\\/", "/"), Pattern.quote(s) + "(.*?)\"");
+                    String keyStr = P2pPlayerUtils.extractFirstGroup(htmlStr.replace("\\/", "/"), Pattern.quote(prefix) + "(.*?)\"");
                     if (TextUtils.isEmpty(keyStr))
                         this.resolvedUrl = "error://keyStr=null";
                     else
-                        this.resolvedUrl = s + keyStr;
-                } else if (s5.startsWith("http://pczhibo.imgo.tv/")) {
-                    this.resolvedUrl = s5;
+                        this.resolvedUrl = prefix + keyStr;
+                } else if (resourceUrl.startsWith("http://pczhibo.imgo.tv/")) {
+                    this.resolvedUrl = resourceUrl;
                 } else {
-                    if (s5.startsWith("imgotv://"))
-                        s5 = "http://interface.hifuntv.com/mgtv/BasicIndex/ApplyPlayVideo?Tag=26&BussId=1000000&VideoId=" + s5.substring(9) + "&VideoType=1&MediaAssetsId=channel&CategoryId=1000&VideoIndex=0&Version=3.0.11.1.2.MG00_Release";
+                    if (resourceUrl.startsWith("imgotv://"))
+                        resourceUrl = "http://interface.hifuntv.com/mgtv/BasicIndex/ApplyPlayVideo?Tag=26&BussId=1000000&VideoId=" + resourceUrl.substring(9) + "&VideoType=1&MediaAssetsId=channel&CategoryId=1000&VideoIndex=0&Version=3.0.11.1.2.MG00_Release";
                     // Only this branch resolves asynchronously; resolvedUrl stays null until
                     // onComplete or onError sets it, so reportResult below records a null result
                     // for it.
-                    if (s5.startsWith("http://interface.hifuntv.com/mgtv/"))
-                        HttpRequest.asyncRequest(s5, null, this);
+                    if (resourceUrl.startsWith("http://interface.hifuntv.com/mgtv/"))
+                        HttpRequest.asyncRequest(resourceUrl, null, this);
                 }
             }
             reportResult();
@@ -138,7 +138,7 @@ public class MgtvLinkResolver
 
 
     @Override
-    public final String getUrl(String s) {
+    public final String getUrl(String url) {
         return resolvedUrl;
     }
 
@@ -149,22 +149,22 @@ public class MgtvLinkResolver
     }
 
     @Override
-    public final void stop(String s) {
-        super.stop(s);
+    public final void stop(String url) {
+        super.stop(url);
         this.resolvedUrl = null;
     }
 
     @Override
-    public final Map getHeaders(String s) {
+    public final Map getHeaders(String url) {
         HashMap headers = null;
         // Live imgo.tv URLs need Flash-style headers, mangguo streams a player User-Agent; any
         // other or empty URL gets null.
-        if (!TextUtils.isEmpty(s))
-            if (s.startsWith("http://pczhibo.imgo.tv/")) {
+        if (!TextUtils.isEmpty(url))
+            if (url.startsWith("http://pczhibo.imgo.tv/")) {
                 headers = new HashMap(2);
                 headers.put("x-flash-version", "13,0,0,182");
                 headers.put("Referer", "http://live.hunantv.com/live/player/imgotvlive_new.swf");
-            } else if (s.startsWith("mangguo://http://")) {
+            } else if (url.startsWith("mangguo://http://")) {
                 headers = new HashMap();
                 headers.put("User-Agent", "ArcSoft Player 1.0");
             }
@@ -172,15 +172,15 @@ public class MgtvLinkResolver
         return headers;
     }
 
-    public void onComplete(int code, Map headers, byte[] 根据httpresponse返回的data) {
-        if (根据httpresponse返回的data == null) {
+    public void onComplete(int code, Map headers, byte[] data) {
+        if (data == null) {
             this.resolvedUrl = "error://data=null";
             reportResult();
         } else {
-            String s = null;
+            String text = null;
             try {
-                s = new String(根据httpresponse返回的data, "UTF-8");
-                Utility.LogD("Debug", "json = " + s);
+                text = new String(data, "UTF-8");
+                Utility.LogD("Debug", "json = " + text);
             } catch (Exception e) {
             }
             Node node;
@@ -188,7 +188,7 @@ public class MgtvLinkResolver
             String url;
             // The reply is parsed as XML and the playable URL is the "url" attribute of the first
             // "media" node; any failure along the way leaves url null.
-            if ((s != null) && (document = Utility.getDocument(s)) != null && (node = Utility.getNode(document, "media")) != null)
+            if ((text != null) && (document = Utility.getDocument(text)) != null && (node = Utility.getNode(document, "media")) != null)
                 url = Utility.getAttribute(node, "url");
             else
                 url = null;
