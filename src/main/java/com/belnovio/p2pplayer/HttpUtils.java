@@ -63,7 +63,7 @@ public final class HttpUtils {
 		headers.put("Accept", "*/*");
 	    headers.put("Connection", "close");
 		long nowTime = System.currentTimeMillis() / 1000L;
-		String response = getTextWithHeaders(String.format("http://api.letv.com/time?timestamp=%s", new Object[]{String.valueOf(nowTime)}), headers, false);
+		String response = getTextWithHeaders(String.format("http://api.letv.com/time?timestamp=%s", nowTime), headers, false);
 		
 		long result = -1L;
 		if (response != null && response.length() > 0) {
@@ -108,12 +108,12 @@ public final class HttpUtils {
 					urlConnection = (HttpsURLConnection)_url.openConnection();
 					((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslContext.getSocketFactory());
 					((HttpsURLConnection) urlConnection).setHostnameVerifier(HOSTNAME_VERIFIER);
-					((HttpsURLConnection) urlConnection).setRequestMethod("GET");
-					((HttpsURLConnection)urlConnection).setInstanceFollowRedirects(false);
+					urlConnection.setRequestMethod("GET");
+					urlConnection.setInstanceFollowRedirects(false);
 				} else {
 					urlConnection = (HttpURLConnection)_url.openConnection();
-					((HttpURLConnection) urlConnection).setRequestMethod("GET");
-					((HttpURLConnection)urlConnection).setInstanceFollowRedirects(false);
+					urlConnection.setRequestMethod("GET");
+					urlConnection.setInstanceFollowRedirects(false);
 				}
 				if (header != null && header.size() > 0) {
 					 Iterator it = header.entrySet().iterator();
@@ -474,14 +474,14 @@ public final class HttpUtils {
 	}
 	
 	public static String getUserAgent() {
-		String UA = null;
+		String userAgent = null;
 		if(TextUtils.isEmpty(webViewUserAgent)) {
 			Utility.runInUIThread(new UserAgentLoader());
-			UA = "Mozilla/5.0 (Linux; Android 4.4.2; MiBOX2 Build/KOT49H) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Safari/537.36";
+			userAgent = "Mozilla/5.0 (Linux; Android 4.4.2; MiBOX2 Build/KOT49H) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Safari/537.36";
 		} else {
-			UA = webViewUserAgent;
+			userAgent = webViewUserAgent;
 		}
-		return UA;
+		return userAgent;
 	}
 	
 	public static String postText(String strUrl, String data) {
@@ -706,12 +706,12 @@ public final class HttpUtils {
         return domainGroupList;
     }
 	
-	public static boolean isUrlReachable(String url0) {
+	public static boolean isUrlReachable(String strUrl) {
 		HttpURLConnection connection = null;
 		URL url = null;
 	    int code = 0;
 	    try {
-            url = new URL(url0);
+            url = new URL(strUrl);
             connection = (HttpURLConnection)url.openConnection();
             connection.setUseCaches(false);
             connection.setReadTimeout(2000);
@@ -830,7 +830,7 @@ public final class HttpUtils {
 	    	HttpURLConnection urlConnection = null;
 	    	URL url = null;
 	        byte oByte[] = null;
-	        OutputStreamWriter osw1 = null;
+	        OutputStreamWriter writer = null;
 	        try {
 	        if(TextUtils.isEmpty(strUrl)) {
 	        	return null;
@@ -848,9 +848,9 @@ public final class HttpUtils {
 	         urlConnection.setDoOutput(true);
 	         urlConnection.setDoInput(true);
 	         urlConnection.connect();
-	         osw1 = new OutputStreamWriter(urlConnection.getOutputStream());
-	         osw1.write("");
-	         osw1.flush();
+	         writer = new OutputStreamWriter(urlConnection.getOutputStream());
+	         writer.write("");
+	         writer.flush();
 	         InputStream inputstream = urlConnection.getInputStream();
 	         String enc = urlConnection.getContentEncoding();
 	         oByte = readDecoded(inputstream, enc);
@@ -858,9 +858,9 @@ public final class HttpUtils {
 	        	
 			} finally {
 				disconnectQuietly(urlConnection);
-				if (osw1 != null) {
+				if (writer != null) {
 					try {
-						osw1.close();
+						writer.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -881,14 +881,14 @@ public final class HttpUtils {
 
 	    private static String fetchPostString(String strUrl)
 	    {
-	        String mer = null;
+	        String result = null;
 	        try
 	        {
 	            byte bytes[] = fetchPost(strUrl);
-	            mer = (bytes == null || bytes.length <= 0) ? null : new String(bytes);
+	            result = (bytes == null || bytes.length <= 0) ? null : new String(bytes);
 	        }
 	        catch(Exception e) { }
-	        return mer;
+	        return result;
 	    }
 	    
 	    // Returns the url rewritten for every domain of the first configured CDN group that serves it
