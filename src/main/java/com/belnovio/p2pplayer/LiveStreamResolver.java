@@ -275,7 +275,7 @@ public class LiveStreamResolver extends BaseResolver{
 		} else {
 			String jstvKey = "";
 			String jstvInterfaceUrl = "";
-			int outtime = (int) TimeUtil.currentSeconds();
+			int outtime = (int) TimeUtil.getCurrentTime();
 			String val = cid+"";
 			String rand = null;
 			String json = null;
@@ -284,11 +284,11 @@ public class LiveStreamResolver extends BaseResolver{
 			for(int i = 0;i<5;i++) {
 				rand = P2pPlayerUtils.md5Hex(String.format(jstvKey, val, outtime));
 				// timestamp bytes in reverse order, high nibble inverted, low nibble incremented
-				ByteBuffer tmp = ByteBuffer.allocate(4);
-				tmp.putInt(outtime);
-				ByteBuffer tmp1 = ByteBuffer.allocate(4);
-				for(int j=0;j<4;j++) tmp1.put(4-j-1, (byte) ((((tmp.get(j)&0xF0)^0xF0)|((((tmp.get(j)&0x0F)+1)&0x0F)))));
-				json = HttpUtils.getText(jstvInterfaceUrl+val+"?val="+rand+""+tmp1.getInt()+"&rand="+Math.random());
+				ByteBuffer timeBytes = ByteBuffer.allocate(4);
+				timeBytes.putInt(outtime);
+				ByteBuffer encodedTime = ByteBuffer.allocate(4);
+				for(int j=0;j<4;j++) encodedTime.put(4-j-1, (byte) ((((timeBytes.get(j)&0xF0)^0xF0)|((((timeBytes.get(j)&0x0F)+1)&0x0F)))));
+				json = HttpUtils.getText(jstvInterfaceUrl+val+"?val="+rand+""+encodedTime.getInt()+"&rand="+Math.random());
 				try {
 					if(!TextUtils.isEmpty(json) && json.contains("TimeStamp")&&json.contains("ResultCode")) {
 						JSONObject jsonObj = new JSONObject(json);
@@ -362,13 +362,13 @@ public class LiveStreamResolver extends BaseResolver{
 			String htmlStr = HttpUtils.getString(String.format("http://php.dltv.cn/api/token.php?channelid=%s&appid=app", p), header);
 			if (!TextUtils.isEmpty(htmlStr) && htmlStr.contains("token")) {
 				try {
-					JSONObject jsonArray = new JSONObject(htmlStr);
-					String token = jsonArray.getString("token");
+					JSONObject jsonObject = new JSONObject(htmlStr);
+					String token = jsonObject.getString("token");
 					if(!TextUtils.isEmpty(token)) {
 						htmlStr = HttpUtils.getString(String.format("", token), header);
 						if (!TextUtils.isEmpty(htmlStr) && htmlStr.contains("address")) {
-							jsonArray = new JSONObject(htmlStr);
-							String playUrl = jsonArray.getString("address");
+							jsonObject = new JSONObject(htmlStr);
+							String playUrl = jsonObject.getString("address");
 							if (MediaProxyServer.start()) {
 								MediaProxyServer.requestHeaders.clear();
 								resultUrl = P2pPlayerUtils.buildLocalPlayUrl(playUrl, null, true, false,"Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B137 Safari/601.1");
@@ -385,7 +385,6 @@ public class LiveStreamResolver extends BaseResolver{
 	}
 	
 	final String loadKey(){
-		String cachekey = null;
 		if (TextUtils.isEmpty(cachedKey)) {
 			try {
 				Map<String, String> header = new HashMap<String, String>(2);
@@ -404,11 +403,10 @@ public class LiveStreamResolver extends BaseResolver{
 				}
 				cachedKey = key.toString();
 			} catch (Throwable t) {
-				return cachekey;
+				return null;
 			}
 		}
-		cachekey = cachedKey;
-		return cachekey;
+		return cachedKey;
 	}
 
 	private void signHongshiyunUrl(String oriUrl) throws MalformedURLException{
@@ -418,7 +416,7 @@ public class LiveStreamResolver extends BaseResolver{
 			resultUrl = "error://key=null";
 		} else {
 			if(!oriUrl.startsWith("http://lnhlslive.hongshiyun.net")) {
-				long expires_ = TimeUtil.currentSeconds()+3600;
+				long expires_ = TimeUtil.getCurrentTime()+3600;
 				String uri = new URL(oriUrl).getPath();
 				String hmacString_ = String.format("", uri, expires_, key);
 				String md5Hash = P2pPlayerUtils.md5Hex(hmacString_);
@@ -550,7 +548,7 @@ public class LiveStreamResolver extends BaseResolver{
 			try {
 				String str = HttpUtils.getText(String.format("http://player.cztv.com/newplayer/live/h5/mconfig/%s.json?a=123", p));
 				JSONObject jsonObject = new JSONObject(str);
-				long d = TimeUtil.currentSeconds();
+				long d = TimeUtil.getCurrentTime();
 				String mount_name = jsonObject.getString("mount_name");
 				String str_ = String.format("", jsonObject.getJSONObject("playurl").getString("channel_name"), mount_name, d);
 				String sig = P2pPlayerUtils.md5Hex(str_);
@@ -583,7 +581,7 @@ public class LiveStreamResolver extends BaseResolver{
                                 t.printStackTrace();
 			}
 			String realId = channelName(Integer.valueOf(p));
-			long d = TimeUtil.currentSeconds();
+			long d = TimeUtil.getCurrentTime();
 			String k = P2pPlayerUtils.md5Hex(String.format("cztv/lantian/%s%d", realId, d));
 			resultUrl = String.format("", realId, k, d);
 		}
@@ -621,7 +619,7 @@ public class LiveStreamResolver extends BaseResolver{
 					try {
 						JSONObject detailJson = new JSONObject(detailInfo);
 						JSONObject data = detailJson.optJSONObject("data");
-						long currentTime = TimeUtil.currentSeconds();
+						long currentTime = TimeUtil.getCurrentTime();
 						long startTime = data.optLong("start_timestamp", -1);
 						long endTime = data.optLong("end_timestamp", -1);
 						if(currentTime < startTime || currentTime > endTime) {
@@ -678,8 +676,8 @@ public class LiveStreamResolver extends BaseResolver{
 			return;
 		}
 
-		String rId = P2pPlayerUtils.extractFirstGroup(htmlStr, "ROOMID = ([0-9]*)");
-		String realUrl = String.format("http://api.live.bilibili.com/api/playurl?device=phone&platform=ios&scale=3&build=10000&cid=%s&otype=json&platform=h5", rId);
+		String roomId = P2pPlayerUtils.extractFirstGroup(htmlStr, "ROOMID = ([0-9]*)");
+		String realUrl = String.format("http://api.live.bilibili.com/api/playurl?device=phone&platform=ios&scale=3&build=10000&cid=%s&otype=json&platform=h5", roomId);
 		resultUrl = matchStreamUrl(realUrl, "(http[^\"']*m3u8[^\"']*)");
 	}
 
@@ -741,7 +739,7 @@ public class LiveStreamResolver extends BaseResolver{
 
 	@Override
 	public final boolean canHandle(String url) {	
-		boolean result = !TextUtils.isEmpty(url)
+		return !TextUtils.isEmpty(url)
 				&&(url.startsWith("moli2-gansutv-v1://")
 				||url.startsWith("moli2-guangdongtv-v1://")
 				||url.startsWith("moli2-guangdongtv-v2://")
@@ -768,7 +766,6 @@ public class LiveStreamResolver extends BaseResolver{
 		        ||(url.startsWith("http://m.miguvideo.com/")&&url.contains("Detail_live.jsp"))
 		        ||(url.startsWith(""))
 		        );
-		return result;
 	}
 
 	@Override
@@ -779,8 +776,7 @@ public class LiveStreamResolver extends BaseResolver{
 			resultUrl = "error://url=null";
 		} else {
 			statistic.startTime = System.currentTimeMillis();
-			Thread resolveTask = new Thread(new ResolveTask(this, url));
-			resolveTask.start();
+			new Thread(new ResolveTask(this, url)).start();
 		}
 	}
 

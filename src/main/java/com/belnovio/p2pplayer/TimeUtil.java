@@ -15,10 +15,6 @@ final class TimeUtil {
         return System.currentTimeMillis() / 1000;
     }
 
-    static long currentSeconds() {
-        return getCurrentTime();
-    }
-
     static String formatTime(long seconds, String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(seconds * 1000));
     }
