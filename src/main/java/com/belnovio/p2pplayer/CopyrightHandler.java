@@ -110,9 +110,8 @@ public final class CopyrightHandler extends BaseResolver {
                 String timeEnd = TimeUtil.formatTime(end, "HH:mm");
                 String errorMsg = Uri.decode("%E5%BA%94%E7%89%88%E6%9D%83%E6%96%B9%E8%A6%81%E6%B1%82%EF%BC%8C%E8%AF%A5%E9%A2%91%E9%81%93%E4%BB%8E%25%73%E5%88%B0%25%73%E6%9A%82%E5%81%9C%E6%92%AD%E6%94%BE%EF%BC%8C%E6%95%AC%E8%AF%B7%25%73%E4%B9%8B%E5%90%8E%E7%BB%A7%E7%BB%AD%E8%A7%82%E7%9C%8B%EF%BC%81");
                 // timeEnd is passed twice because the message uses the end time in two places.
-                String errorMsg2 = String.format(errorMsg, timeStart, timeEnd, timeEnd);
                 HashMap<String, String> headers = new HashMap<>(1);
-                headers.put("errorMessage", errorMsg2);
+                headers.put("errorMessage", String.format(errorMsg, timeStart, timeEnd, timeEnd));
                 return headers;
             } catch (Exception e) {
                 // Any parse or format failure returns no headers rather than propagating.

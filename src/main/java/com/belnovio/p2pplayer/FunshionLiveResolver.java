@@ -22,8 +22,7 @@ public class FunshionLiveResolver extends BaseResolver {
 		if (this.resultUrl != null)
 			this.resultUrl = null;
 		statistic.startTime = System.currentTimeMillis() / 1000;
-		final String taskUrl = url;
-		new Thread(new FunshionResolveTask(this, taskUrl)).start();
+		new Thread(new FunshionResolveTask(this, url)).start();
 	}
 
 	@Override

@@ -27,8 +27,7 @@ public class GxtvLiveResolver extends BaseResolver {
 		// a new one resolves.
 		this.referer = null;
 		this.resultUrl = null;
-		final String taskUrl = url;
-		new Thread(new GxtvResolveTask(this, taskUrl)).start();
+		new Thread(new GxtvResolveTask(this, url)).start();
 	}
 
 	@Override

@@ -28,8 +28,7 @@ public class HebtvLiveResolver extends BaseResolver {
 		if (this.resultUrl != null)
 			this.resultUrl = null;
 		statistic.startTime = System.currentTimeMillis() / 1000;
-		final String taskUrl = url;
-		new Thread(new HebtvResolveTask(this, taskUrl)).start();
+		new Thread(new HebtvResolveTask(this, url)).start();
 	}
 
 	@Override

@@ -30,8 +30,7 @@ public class IfengLiveResolver extends BaseResolver {
 		super.start(url);
 		if (this.resultUrl != null)
 			this.resultUrl = null;
-		final String taskUrl = url;
-		new Thread(new IfengResolveTask(this, taskUrl)).start();
+		new Thread(new IfengResolveTask(this, url)).start();
 	}
 
 	@Override
@@ -60,10 +59,8 @@ public class IfengLiveResolver extends BaseResolver {
 					.format("http://vcsp.ifeng.com/vcsp/appData/liveInfo.do?nodeId=%s&day=0",
 							nodeId);
 			contId = findContentId(contIdUrl);
-			String finalUrl = contId;
 			if (contId.startsWith("error://")) {
-				finalUrl = contId;
-				this.resultUrl = finalUrl;
+				this.resultUrl = contId;
 				return;
 			}
 			String proxyUrl = String
@@ -94,8 +91,7 @@ public class IfengLiveResolver extends BaseResolver {
 			}
 			if (TextUtils.isEmpty(proxy))
 				proxy = "error://proxy=null";
-			finalUrl = proxy;
-			this.resultUrl = finalUrl;
+			this.resultUrl = proxy;
 		}
 	}
 

@@ -13,7 +13,7 @@ public class LocalProxyHandler extends BaseResolver {
             return;
         }
         if (url.startsWith("moliproxy://")) {
-            this.result = String.format("http://127.0.0.1:%d/play?%s", Integer.valueOf(MediaProxyServer.port), url.substring("moliproxy://".length()));
+            this.result = String.format("http://127.0.0.1:%d/play?%s", MediaProxyServer.port, url.substring("moliproxy://".length()));
         } else {
             this.result = "error://proxy=null";
         }

@@ -18,7 +18,7 @@ public class RecommendHandler extends BaseResolver {
     /**
      * Bound to the main looper so posted work touches the WebView on the UI thread.
      */
-    Handler handler = new Handler(Looper.getMainLooper());
+    Handler uiHandler = new Handler(Looper.getMainLooper());
     Runnable timeoutTask = new TimeoutTask(this);
 
     void loadInWebView(String url) {
@@ -47,7 +47,6 @@ public class RecommendHandler extends BaseResolver {
     }
 
     void fetchProxyUrl(String url) {
-        String htmlStr;
         if (TextUtils.isEmpty(url)) {
             this.result = "error://url=null";
             return;
@@ -67,17 +66,14 @@ public class RecommendHandler extends BaseResolver {
         String streamid = params.get("streamid");
         if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(streamid)) {
             String apiUrl = String.format("%s?method=get&type=%s&streamid=%s", proxyUrl, type, streamid);
-            String htmlStr2 = HttpUtils.getTextWithHeaders(apiUrl, null, false);
-            if (TextUtils.isEmpty(htmlStr2)) {
+            String htmlStr = HttpUtils.getTextWithHeaders(apiUrl, null, false);
+            if (TextUtils.isEmpty(htmlStr)) {
                 // one retry before giving up
-                String htmlStr3 = HttpUtils.getTextWithHeaders(apiUrl, null, false);
-                if (TextUtils.isEmpty(htmlStr3)) {
+                htmlStr = HttpUtils.getTextWithHeaders(apiUrl, null, false);
+                if (TextUtils.isEmpty(htmlStr)) {
                     this.result = "error://htmlStr=null";
                     return;
                 }
-                htmlStr = htmlStr3;
-            } else {
-                htmlStr = htmlStr2;
             }
             // The response body is trimmed and used as the play address; any non-empty text,
             // including an error page, is accepted.
@@ -176,7 +172,7 @@ public class RecommendHandler extends BaseResolver {
         @Override
         public void run() {
             handler.loadInWebView(statisticUrl);
-            handler.handler.postDelayed(handler.timeoutTask, WEBVIEW_TIMEOUT_MS);
+            handler.uiHandler.postDelayed(handler.timeoutTask, WEBVIEW_TIMEOUT_MS);
         }
     }
 
@@ -202,7 +198,7 @@ public class RecommendHandler extends BaseResolver {
 
         @Override
         public void run() {
-            handler.handler.removeCallbacks(handler.timeoutTask);
+            handler.uiHandler.removeCallbacks(handler.timeoutTask);
             handler.destroyWebView();
         }
     }
