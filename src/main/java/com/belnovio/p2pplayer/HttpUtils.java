@@ -277,8 +277,8 @@ public final class HttpUtils {
 			urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (compatible; MSIE 9.0; Windows NT 6.1; Trident/5.0)");
 			urlConnection.setRequestProperty("Connection", "close");
 			urlConnection.connect();
-			int inState = urlConnection.getResponseCode();
-			if (inState == HttpURLConnection.HTTP_OK || inState == HttpURLConnection.HTTP_PARTIAL) {
+			int responseCode = urlConnection.getResponseCode();
+			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
 				byte buf[] = new byte[1024];
 				int len = 0;
 				fos = new FileOutputStream(oFile);
@@ -521,9 +521,9 @@ public final class HttpUtils {
 				DefaultHttpClient client = new DefaultHttpClient();
 				client.getParams().setParameter(ClientPNames.HANDLE_REDIRECTS, Boolean.valueOf(false));
 				HttpResponse response = client.execute(get);
-				for (Header header2 : response.getHeaders("Set-Cookie")) {
+				for (Header cookieHeader : response.getHeaders("Set-Cookie")) {
 					try {
-						CookieManager.getInstance().setCookie(url, header2.getValue());
+						CookieManager.getInstance().setCookie(url, cookieHeader.getValue());
 					} catch (Exception e) {
 						
 					}
